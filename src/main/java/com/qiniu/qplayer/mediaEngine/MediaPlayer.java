@@ -329,16 +329,17 @@ public class MediaPlayer {
 		// stored surface reaches the native side when onPrepared drains the queue.
 		setSurface(mSurface);
 
-		int status = nativeOpen(mNativeHandle, mDataSource, mFastOpen ? 33554432 : 0);
-
 		// mStatLog is static, so each prepareAsync of any instance replaces the one shared log.
-		// The log is built before the status check, so a failed open is still recorded.
+		// The log is built before the open, so the engine's events of this open reach it, and a
+		// failed open is still recorded.
 		mStatLog = new com.pili.pldroid.player.a();
 		mStatLog.a(mDataSource);
 		if (mDataSource.lastIndexOf('?') != -1) {
 			String queryStr = mDataSource.substring(mDataSource.lastIndexOf('?') + 1);
 			mStatLog.b(queryStr);
 		}
+
+		int status = nativeOpen(mNativeHandle, mDataSource, mFastOpen ? 33554432 : 0);
 		if (status != 0) {
 			com.pili.pldroid.player.common.a.c("QPlayer", "Invalid surfaceHolder");
 			onError(-1);
@@ -1207,6 +1208,9 @@ public class MediaPlayer {
 					player.mRetryFlag = true;
 				}
 				player.onError(-2);
+				if (player.mState != PlayerState.ERROR) {
+					player.drainTasks(true);
+				}
 				break;
 			case 369098757:
 				player.onSeekComplete();
@@ -1368,6 +1372,8 @@ public class MediaPlayer {
 		if (retry && mRetryFlag && (mConnRetry > 0)) {
 			mConnRetry--;
 			com.pili.pldroid.player.common.a.a("QPlayer", "reconnect on open failed, " + mConnRetry + " times left");
+			// The state is still PREPARING: this pending task lets the reopen through canQueue.
+			mPendingTask = new PendingTask(null, "prepareAsync");
 			prepareAsync();
 			return;
 		}

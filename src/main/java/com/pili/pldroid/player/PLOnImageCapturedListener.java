@@ -1,0 +1,5 @@
+package com.pili.pldroid.player;
+
+public interface PLOnImageCapturedListener {
+    void onImageCaptured(byte[] data);
+}

@@ -1,0 +1,5 @@
+package com.pili.pldroid.player;
+
+public interface PLOnInfoListener {
+    void onInfo(int what, int extra);
+}
