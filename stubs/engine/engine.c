@@ -689,7 +689,8 @@ JNI(jint, nativeGetParam)(JNIEnv *env, jobject thiz, jlong handle, jint opt, jin
 	} else if (opt == PARAM_AUDIO_TIMESTAMP || opt == PARAM_VIDEO_TIMESTAMP) {
 		result = position(p);
 	} else {
-		result = (e = get_param(p, opt)) ? e->ival : 0;
+		/* -1 for an id that no int was set for */
+		result = (e = get_param(p, opt)) ? e->ival : -1;
 	}
 	pthread_mutex_unlock(&p->lock);
 	fprintf(stderr, "engine stub %p: getParam %d = %d\n", (void *) p, opt, result);
@@ -727,6 +728,7 @@ JNI(jint, nativeSetParam)(JNIEnv *env, jobject thiz, jlong handle, jint opt, jin
 	if (!(e = get_param(p, opt))) {
 		e = calloc(1, sizeof(param));
 		e->id = opt;
+		e->ival = -1;
 		e->next = p->params;
 		p->params = e;
 	}
