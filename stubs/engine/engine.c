@@ -388,7 +388,10 @@ static void open_media(player *p, JNIEnv *env, const char *path) {
 		post(p, env, EV_AUDIO_FORMAT, p->rate, p->channels, NULL);
 		post(p, env, EV_AUDIO_BITRATE, p->rate * p->channels * 16, 0, NULL);
 	} else if (p->flags & FLAG_HW_DECODE) {
-		/* There is no hardware decoder here. */
+		/* There is no hardware decoder here: the open stops. */
+		pthread_mutex_lock(&p->lock);
+		p->kind = NONE;
+		pthread_mutex_unlock(&p->lock);
 		post(p, env, EV_HW_DECODE_FAILED, 0, 0, NULL);
 		return;
 	} else {

@@ -7,16 +7,22 @@ import android.os.Looper;
 import android.view.Surface;
 
 import com.qiniu.qplayer.mediaEngine.MediaPlayer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -80,13 +86,48 @@ public final class TestMedia {
         return (Integer) getParam.invoke(player, id, 0);
     }
 
+    /**
+     * An http server on 127.0.0.1 that answers each GET with the bytes once the gate is opened, so
+     * that a player stays PREPARING until then. It keeps each request's X-Token header.
+     */
+    public static class Server implements AutoCloseable {
+        public final CountDownLatch gate = new CountDownLatch(1);
+        public final List<String> tokens = Collections.synchronizedList(new ArrayList<String>());
+        public final String url;
+        private final HttpServer server;
+
+        public Server(byte[] bytes) throws IOException {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", exchange -> {
+                tokens.add(exchange.getRequestHeaders().getFirst("X-Token"));
+                try {
+                    gate.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                exchange.sendResponseHeaders(200, bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            });
+            server.start();
+            url = "http://127.0.0.1:" + server.getAddress().getPort() + "/media";
+        }
+
+        @Override
+        public void close() {
+            server.stop(0);
+        }
+    }
+
     /** A player, made as an app makes one, that records its listeners' reports and its surfaces. */
     public static class Player extends PLMediaPlayer {
+        private static final List<Player> made = new ArrayList<Player>();
         public final List<String> events = new ArrayList<String>();
         public final List<Surface> surfaces = new ArrayList<Surface>();
 
         public Player(AVOptions options) {
             super(RuntimeEnvironment.getApplication(), options);
+            made.add(this);
             setOnPreparedListener(time -> events.add("prepared"));
             setOnInfoListener((what, extra) -> events.add("info " + what));
             setOnErrorListener(code -> events.add("error " + code));
@@ -110,6 +151,22 @@ public final class TestMedia {
 
         public void await(String event) {
             waitFor(() -> events.contains(event));
+        }
+
+        /** Waits for onPrepared, and a little longer: the engine's thread replays the queued calls after posting it. */
+        public void awaitPrepared() throws InterruptedException {
+            await("prepared");
+            Thread.sleep(20);
+        }
+
+        /** Releases every player made so far, so that none plays on into the next test. */
+        public static void releaseAll() {
+            for (Player player : made) {
+                if (player.getState2() != PlayerState.DESTROYED) {
+                    player.release();
+                }
+            }
+            made.clear();
         }
     }
 }

@@ -16,17 +16,15 @@ import android.os.Looper;
 import com.pili.pldroid.player.AVOptions;
 import com.pili.pldroid.player.PlayerState;
 import com.pili.pldroid.player.TestMedia.Player;
+import com.pili.pldroid.player.TestMedia.Server;
 import com.pili.pldroid.player.common.Util;
-import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,32 +34,25 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerNetworkTest {
 
+    @After
+    public void releasePlayers() {
+        Player.releaseAll();
+    }
+
     @Test
     public void playsAnHttpSourceFetchedWithItsHeaders() throws Exception {
-        byte[] wav = Files.readAllBytes(wav(200).toPath());
-        List<String> tokens = Collections.synchronizedList(new ArrayList<String>());
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/tone.wav", exchange -> {
-            tokens.add(exchange.getRequestHeaders().getFirst("X-Token"));
-            exchange.sendResponseHeaders(200, wav.length);
-            exchange.getResponseBody().write(wav);
-            exchange.close();
-        });
-        server.start();
-        try {
+        try (Server server = new Server(Files.readAllBytes(wav(200).toPath()))) {
+            server.gate.countDown();
             Player player = new Player(null);
-            player.setDataSource("http://127.0.0.1:" + server.getAddress().getPort() + "/tone.wav?user=1",
-                    Collections.singletonMap("X-Token", "abc"));
+            player.setDataSource(server.url + "?user=1", Collections.singletonMap("X-Token", "abc"));
             player.prepareAsync();
             player.start();
             player.await("completion");
 
-            assertEquals(Collections.singletonList("abc"), tokens);
+            assertEquals(Collections.singletonList("abc"), server.tokens);
             String stat = player.getStatInfo();
             assertTrue(stat, stat.contains("server=127.0.0.1") && stat.contains("query=user=1"));
             assertTrue(player.events.contains("info 200"));
-        } finally {
-            server.stop(0);
         }
     }
 
@@ -89,13 +80,16 @@ public class MediaPlayerNetworkTest {
     public void aHardwareDecodeFailureRebuildsTheEngineWithoutItAndPreparesAgain() throws Exception {
         AVOptions options = new AVOptions();
         options.setInteger("mediacodec", 1);
-        Player player = new Player(options).open(y4m(16, 8, 2).getPath());
-        player.start();
-        player.await("completion");
+        try (Server server = new Server(Files.readAllBytes(y4m(16, 8, 2).toPath()))) {
+            Player player = new Player(options).open(server.url);
+            player.start();
+            server.gate.countDown();
+            player.await("completion");
 
-        assertTrue(player.events.contains("prepared"));
-        assertTrue(player.events.contains("size 16x8"));
-        assertFalse(player.events.toString(), player.events.stream().anyMatch(event -> event.startsWith("error")));
+            assertTrue(player.events.contains("prepared"));
+            assertTrue(player.events.contains("size 16x8"));
+            assertFalse(player.events.toString(), player.events.stream().anyMatch(event -> event.startsWith("error")));
+        }
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.pili.pldroid.player.AVOptions;
 import com.pili.pldroid.player.PlayerState;
 import com.pili.pldroid.player.TestMedia;
 import com.pili.pldroid.player.TestMedia.Player;
+import com.pili.pldroid.player.TestMedia.Server;
 import com.pili.pldroid.player.common.Util;
 
 import java.io.ByteArrayOutputStream;
@@ -36,6 +37,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +53,11 @@ public class MediaPlayerTest {
 
     private static List<String> log() {
         return ShadowLog.getLogsForTag("QPlayer").stream().map(item -> item.msg).collect(Collectors.toList());
+    }
+
+    @After
+    public void releasePlayers() {
+        Player.releaseAll();
     }
 
     @Test
@@ -73,8 +80,8 @@ public class MediaPlayerTest {
     public void preparesAudioAndVideoFilesWithTheirFormatAndMetadata() throws Exception {
         Player audio = new Player(null).open(wav(300).getPath());
         Player video = new Player(null).open("file://" + y4m(16, 8, 5).getPath());
-        audio.await("prepared");
-        video.await("prepared");
+        audio.awaitPrepared();
+        video.awaitPrepared();
 
         assertEquals(PlayerState.PREPARED, audio.getState2());
         assertEquals(300, audio.getDuration());
@@ -102,22 +109,27 @@ public class MediaPlayerTest {
 
     @Test
     public void callsMadeWhilePreparingAreReplayedInOrder() throws Exception {
-        Player player = new Player(null).open(wav(1000).getPath());
-        player.setVolume(0.5f);
-        player.seekTo(400);
-        player.start();
-        player.await("info 10005");
+        try (Server server = new Server(Files.readAllBytes(wav(1000).toPath()))) {
+            Player player = new Player(null).open(server.url);
+            player.setVolume(0.5f);
+            player.seekTo(400);
+            player.start();
+            assertEquals(PlayerState.PREPARING, player.getState2());
+            assertEquals(-1, engineParam(player, 257));
+            server.gate.countDown();
+            player.await("info 10005");
 
-        assertEquals(50, engineParam(player, 257));
+            assertEquals(50, engineParam(player, 257));
         assertTrue(player.events.indexOf("seek") < player.events.indexOf("info 10005"));
-        assertTrue(player.isPlaying());
-        assertTrue(player.getCurrentPosition() >= 400);
+            assertTrue(player.isPlaying());
+            assertTrue(player.getCurrentPosition() >= 400);
+        }
     }
 
     @Test
     public void startsPausesCompletesLoopsAndStops() throws Exception {
         Player player = new Player(null).open(wav(200).getPath());
-        player.await("prepared");
+        player.awaitPrepared();
         player.start();
         assertEquals(PlayerState.PLAYING, player.getState2());
         player.await("info 10002");
@@ -145,24 +157,27 @@ public class MediaPlayerTest {
 
     @Test
     public void aSecondSeekBeforeTheFirstCompletesOrOneBeyondTheEndIsRefused() throws Exception {
-        Player player = new Player(null).open(wav(300).getPath());
-        // Both are replayed at once when the player is prepared, before the first completes.
-        player.seekTo(100);
-        player.seekTo(200);
-        player.await("info 565");
-        player.await("seek");
-        assertEquals(100, player.getCurrentPosition());
-        assertEquals(1, Collections.frequency(player.events, "seek"));
+        try (Server server = new Server(Files.readAllBytes(wav(300).toPath()))) {
+            Player player = new Player(null).open(server.url);
+            // Both are replayed at once when the player is prepared, before the first completes.
+            player.seekTo(100);
+            player.seekTo(200);
+            server.gate.countDown();
+            player.await("info 565");
+            player.await("seek");
+            assertEquals(100, player.getCurrentPosition());
+            assertEquals(1, Collections.frequency(player.events, "seek"));
 
-        player.seekTo(5000);
-        player.await("error -4");
-        assertEquals(PlayerState.ERROR, player.getState2());
+            player.seekTo(5000);
+            player.await("error -4");
+            assertEquals(PlayerState.ERROR, player.getState2());
+        }
     }
 
     @Test
     public void positionDurationAndTimestampsFollowTheClock() throws Exception {
         Player player = new Player(null).open(y4m(16, 8, 10).getPath());
-        player.await("prepared");
+        player.awaitPrepared();
         assertEquals(1000, player.getDuration());
         player.start();
         Thread.sleep(100);
@@ -178,7 +193,7 @@ public class MediaPlayerTest {
         SurfaceHolder holder = new SurfaceView(app).getHolder();
         Player player = new Player(null);
         player.setDisplay(holder);
-        player.open(wav(100).getPath()).await("prepared");
+        player.open(wav(100).getPath()).awaitPrepared();
         assertSame(holder.getSurface(), player.surfaces.get(player.surfaces.size() - 1));
 
         player.setDisplay(null);
@@ -241,7 +256,7 @@ public class MediaPlayerTest {
     @Test
     public void settersReachTheEngine() throws Exception {
         Player player = new Player(null).open(wav(300).getPath());
-        player.await("prepared");
+        player.awaitPrepared();
         assertTrue(player.setPlaySpeed(0x20001));
         player.setLooping(true);
         player.setVolume(1.25f);
@@ -274,7 +289,7 @@ public class MediaPlayerTest {
     public void reportsStatisticsBitratesFpsAndBuffering() throws Exception {
         File wav = wav(300);
         Player audio = new Player(null).open(wav.getPath());
-        audio.await("prepared");
+        audio.awaitPrepared();
         String stat = audio.getStatInfo();
         assertTrue(stat, stat.contains("source=" + wav.getPath()));
         assertTrue(stat, stat.contains("a=" + wav.length()) && stat.contains("c=" + wav.length()));
@@ -283,7 +298,7 @@ public class MediaPlayerTest {
         assertEquals(128000, audio.getAudioBitrate());
 
         Player video = new Player(null).open(y4m(16, 8, 2).getPath());
-        video.await("prepared");
+        video.awaitPrepared();
         assertTrue(video.events.contains("info 20002"));
         assertEquals(10, video.getVideoFps());
     }
@@ -306,7 +321,7 @@ public class MediaPlayerTest {
     @Test
     public void releaseDestroysAndLaterCallsGiveAnError() throws Exception {
         Player player = new Player(null).open(wav(300).getPath());
-        player.await("prepared");
+        player.awaitPrepared();
         int receivers = shadowOf(app).getRegisteredReceivers().size();
         player.release();
         assertEquals(PlayerState.DESTROYED, player.getState2());
@@ -325,7 +340,7 @@ public class MediaPlayerTest {
         AVOptions options = new AVOptions();
         options.setInteger("live-streaming", 1);
         Player player = new Player(options).open(wav(300).getPath());
-        player.await("prepared");
+        player.awaitPrepared();
         player.start();
         assertEquals(-1, engineParam(player, 285212709));
         player.pause();

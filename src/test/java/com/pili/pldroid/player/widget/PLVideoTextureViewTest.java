@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 
 import com.pili.pldroid.player.TestMedia.Player;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,11 @@ public class PLVideoTextureViewTest {
         player.start();
         player.await("prepared");
         return player;
+    }
+
+    @After
+    public void releasePlayers() {
+        Player.releaseAll();
     }
 
     @Test
