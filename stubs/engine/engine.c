@@ -191,8 +191,8 @@ static int http_connect(player *p, JNIEnv *env, const char *url, long t0) {
 	post(p, env, EV_CONNECTED, (int) (now_ms() - t0), 0, NULL);
 	pthread_mutex_lock(&p->lock);
 	headers = get_param(p, PARAM_HEADERS);
-	snprintf(request, sizeof(request), "GET %s HTTP/1.0\r\nHost: %s\r\n%sConnection: close\r\n\r\n",
-			path ? path : "/", host, headers && headers->text ? headers->text : "");
+	snprintf(request, sizeof(request), "GET %s HTTP/1.0\r\nHost: %.*s\r\n%sConnection: close\r\n\r\n",
+			path ? path : "/", (int) host_len, rest, headers && headers->text ? headers->text : "");
 	pthread_mutex_unlock(&p->lock);
 	if (write(fd, request, strlen(request)) != (ssize_t) strlen(request)) {
 		close(fd);

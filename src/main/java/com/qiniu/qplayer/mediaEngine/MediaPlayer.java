@@ -123,9 +123,9 @@ public class MediaPlayer {
 		setOptions(opts);
 
 		// The receiver field is initialized before the constructor body runs, so it is non-null
-		// here until release.
+		// here until release. It is registered on the context that release unregisters it from.
 		if (mConnectionReceiver != null) {
-			context.registerReceiver(mConnectionReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+			mAppContext.registerReceiver(mConnectionReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 		}
 
 		mTaskQueue = new ArrayDeque<PendingTask>();
@@ -1199,7 +1199,7 @@ public class MediaPlayer {
 			case 369098754:
 				// Native failure code -2147483632 with retries left keeps the current state and
 				// sets mRetryFlag. Any other code, or no retries left, moves to ERROR. Either way
-				// the error listener gets -2.
+				// the error listener gets -2; with retries left, drainTasks(true) then reopens.
 				if ((player.mConnRetry <= 0) || (arg1 != -2147483632)) {
 					player.mRetryFlag = false;
 					player.mState = PlayerState.ERROR;
