@@ -146,21 +146,21 @@ public class PLVideoTextureViewTest {
 
     @Test
     public void splitModeCropScalesTheTextureToThePreferredSize() throws Exception {
-        playing(100, 100);
+        playing(1000, 1000);
         float[] values = new float[9];
 
-        view.setSplitMode(PLVideoTextureView.SPLIT_MODE_VERTICAL, 100, 50);
-        measure(400, 400);
-        assertEquals(100, texture.getMeasuredWidth());
-        assertEquals(50, texture.getMeasuredHeight());
+        view.setSplitMode(PLVideoTextureView.SPLIT_MODE_VERTICAL, 1000, 500);
+        measure(1000, 1000);
+        assertEquals(1000, texture.getMeasuredWidth());
+        assertEquals(500, texture.getMeasuredHeight());
         texture.getTransform(new Matrix()).getValues(values);
         assertEquals(1f, values[Matrix.MSCALE_X], 0);
         assertEquals(2f, values[Matrix.MSCALE_Y], 0);
 
         view.disableSplitMode();
         texture.requestLayout();
-        measure(400, 400);
-        assertEquals(400, texture.getMeasuredHeight());
+        measure(1000, 1000);
+        assertEquals(1000, texture.getMeasuredHeight());
         assertTrue(texture.getTransform(new Matrix()).isIdentity());
     }
 }
