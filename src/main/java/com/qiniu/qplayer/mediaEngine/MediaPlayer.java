@@ -88,6 +88,8 @@ public class MediaPlayer {
 	private String mSoPath;
 	private Surface mSurface;
 	private boolean mNative = true;
+	private AVOptions mOptions;
+	private String mHttpHeaders;
 
 	private PLOnPreparedListener mOnPreparedListener;
 	private PLOnInfoListener mOnInfoListener;
@@ -226,7 +228,8 @@ public class MediaPlayer {
 			for (Map.Entry<String, String> entry : headers.entrySet()) {
 				httpHeaders.append(((String) entry.getKey())).append(": ").append((String) entry.getValue()).append("\r\n");
 			}
-			setStringParam(285213189, httpHeaders.toString());
+			mHttpHeaders = httpHeaders.toString();
+			setStringParam(285213189, mHttpHeaders);
 		}
 		// A new source cancels any live-stream resume left over from an earlier pause.
 		mPausePending = false;
@@ -778,6 +781,7 @@ public class MediaPlayer {
 			com.pili.pldroid.player.common.a.a("QPlayer", "Null AVOptions param");
 			return;
 		}
+		mOptions = opts;
 		if (opts.containsKey("log-level")) {
 			int level = opts.getInteger("log-level", 2);
 			com.pili.pldroid.player.common.a.a(level);
@@ -1465,10 +1469,18 @@ public class MediaPlayer {
 			@Override
 			public void run() {
 				// The old handle is released before a new one replaces it. The new instance always
-				// gets value 0, so hardware decoding is not requested again.
+				// gets value 0, so hardware decoding is not requested again. It gets the device info,
+				// options, headers and looping again; the surface, volume and seek mode follow from
+				// prepareAsync and onPrepared.
 				if (what == -2003) {
 					nativeUninit(mNativeHandle);
 					mNativeHandle = nativeInit(new WeakReference<MediaPlayer>(MediaPlayer.this), mSoPath, 0, mNative);
+					initDeviceInfo();
+					setOptions(mOptions);
+					if (mHttpHeaders != null) {
+						setStringParam(285213189, mHttpHeaders);
+					}
+					setParam(285213504, mLooping ? 1 : 0);
 					MediaPlayer.this.prepareAsync();
 				} else {
 					// Listeners are called only while the player is not DESTROYED. release also

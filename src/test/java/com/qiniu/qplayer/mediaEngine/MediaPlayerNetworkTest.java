@@ -22,6 +22,7 @@ import com.pili.pldroid.player.common.Util;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.After;
@@ -80,12 +81,17 @@ public class MediaPlayerNetworkTest {
     public void aHardwareDecodeFailureRebuildsTheEngineWithoutItAndPreparesAgain() throws Exception {
         AVOptions options = new AVOptions();
         options.setInteger("mediacodec", 1);
+        options.setInteger("timeout", 7000);
         try (Server server = new Server(Files.readAllBytes(y4m(16, 8, 2).toPath()))) {
-            Player player = new Player(options).open(server.url);
+            Player player = new Player(options);
+            player.setDataSource(server.url, Collections.singletonMap("X-Token", "abc"));
+            player.prepareAsync();
             player.start();
             server.gate.countDown();
             player.await("completion");
 
+            assertEquals(Arrays.asList("abc", "abc"), server.tokens);
+            assertEquals(7000, engineParam(player, 285213184));
             assertTrue(player.events.contains("prepared"));
             assertTrue(player.events.contains("size 16x8"));
             assertFalse(player.events.toString(), player.events.stream().anyMatch(event -> event.startsWith("error")));
