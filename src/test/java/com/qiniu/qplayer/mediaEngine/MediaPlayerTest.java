@@ -15,12 +15,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.pili.pldroid.player.AVOptions;
+import com.pili.pldroid.player.PLMediaPlayer;
 import com.pili.pldroid.player.PlayerState;
 import com.pili.pldroid.player.TestMedia;
 import com.pili.pldroid.player.TestMedia.Player;
@@ -326,6 +329,12 @@ public class MediaPlayerTest {
         player.release();
         assertEquals(PlayerState.DESTROYED, player.getState2());
         assertEquals(receivers - 1, shadowOf(app).getRegisteredReceivers().size());
+
+        // A context with its own ContextImpl, as an Activity has on a device.
+        Context own = app.createConfigurationContext(new Configuration());
+        PLMediaPlayer onOwn = new PLMediaPlayer(own, null);
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(wrapper -> wrapper.context == own));
+        onOwn.release();
 
         ShadowLog.clear();
         player.start();
