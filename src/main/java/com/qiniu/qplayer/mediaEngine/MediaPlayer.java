@@ -1096,9 +1096,9 @@ public class MediaPlayer {
 				mStatLog.a((long) arg1);
 				break;
 			case 285212771:
-				// The two halves are joined as unpadded binary text, arg2 first. For example,
-				// arg2=1 and arg1=2 give "110", which is 6.
-				player.mFlagBits = new BigInteger(Integer.toBinaryString(arg2) + Integer.toBinaryString(arg1),2);
+				// The two halves are joined as one unsigned 64-bit value, arg2 the high half. For
+				// example, arg2=1 and arg1=2 give 4294967298.
+				player.mFlagBits = BigInteger.valueOf(arg2 & 0xFFFFFFFFL).shiftLeft(32).or(BigInteger.valueOf(arg1 & 0xFFFFFFFFL));
 				break;
 			case 285212772:
 				if (obj != null) {

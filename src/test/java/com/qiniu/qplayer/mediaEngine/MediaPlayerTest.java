@@ -32,6 +32,9 @@ import com.pili.pldroid.player.common.Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -342,6 +345,15 @@ public class MediaPlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, Collections.frequency(log(), "onError: -2008"));
         assertFalse(player.events.contains("error -2008"));
+    }
+
+    @Test
+    public void theFlagEventJoinsItsTwoHalvesIntoOne64BitValue() throws Exception {
+        Player player = new Player(null);
+        Method post = MediaPlayer.class.getDeclaredMethod("postEventFromNative", Object.class, int.class, int.class, int.class, Object.class);
+        post.setAccessible(true);
+        post.invoke(null, new WeakReference<MediaPlayer>(player), 285212771, 2, 1, null);
+        assertEquals(BigInteger.ONE.shiftLeft(32).add(BigInteger.valueOf(2)), player.getFlagBits());
     }
 
     @Test
