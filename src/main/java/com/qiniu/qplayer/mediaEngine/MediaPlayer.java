@@ -1281,9 +1281,13 @@ public class MediaPlayer {
 	}
 
 	/**
-	 * mStatLog is static, so this reports the stats shared across all instances.
+	 * mStatLog is static, so this reports the stats shared across all instances. Before any open
+	 * or event it is created empty, as postEventFromNative creates it.
 	 */
 	public String getStatInfo() {
+		if (mStatLog == null) {
+			mStatLog = new com.pili.pldroid.player.a();
+		}
 		return mStatLog.toString();
 	}
 
@@ -1672,9 +1676,11 @@ public class MediaPlayer {
 		}
 
 		void close() {
-			// Only an initialized track is stopped, released and cleared.
-			if (mAudioTrack != null && mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-				mAudioTrack.stop();
+			// Only an initialized track is stopped; any track is released and cleared.
+			if (mAudioTrack != null) {
+				if (mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+					mAudioTrack.stop();
+				}
 				mAudioTrack.release();
 				mAudioTrack = null;
 			}
