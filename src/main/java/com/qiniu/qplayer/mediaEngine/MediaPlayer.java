@@ -1484,7 +1484,7 @@ public class MediaPlayer {
 					if (mHttpHeaders != null) {
 						setStringParam(285213189, mHttpHeaders);
 					}
-					setParam(285213504, mLooping ? 1 : 0);
+					setLooping(mLooping);
 					MediaPlayer.this.prepareAsync();
 				} else {
 					// Listeners are called only while the player is not DESTROYED. release also

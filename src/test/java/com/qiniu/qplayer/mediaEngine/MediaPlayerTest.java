@@ -126,7 +126,7 @@ public class MediaPlayerTest {
             player.await("info 10005");
 
             assertEquals(50, engineParam(player, 257));
-        assertTrue(player.events.indexOf("seek") < player.events.indexOf("info 10005"));
+            assertTrue(player.events.indexOf("seek") < player.events.indexOf("info 10005"));
             assertTrue(player.isPlaying());
             assertTrue(player.getCurrentPosition() >= 400);
         }
