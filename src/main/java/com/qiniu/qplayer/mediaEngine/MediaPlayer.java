@@ -226,7 +226,7 @@ public class MediaPlayer {
 		if (headers != null) {
 			StringBuilder httpHeaders = new StringBuilder();
 			for (Map.Entry<String, String> entry : headers.entrySet()) {
-				httpHeaders.append(((String) entry.getKey())).append(": ").append((String) entry.getValue()).append("\r\n");
+				httpHeaders.append(entry.getKey()).append(": ").append(entry.getValue()).append("\r\n");
 			}
 			mHttpHeaders = httpHeaders.toString();
 			setStringParam(285213189, mHttpHeaders);
@@ -707,7 +707,7 @@ public class MediaPlayer {
 
 		// A null size throws on unboxing, before the sign check.
 		if (size >= 0) {
-			setLongParam(285213271, (long) size);
+			setLongParam(285213271, size);
 			com.pili.pldroid.player.common.a.a("QPlayer", "set IOCache size: " + size);
 		} else {
 			com.pili.pldroid.player.common.a.c("QPlayer", "Invalid size value");
@@ -1093,7 +1093,7 @@ public class MediaPlayer {
 				}
 				break;
 			case 285212770:
-				mStatLog.a((long) arg1);
+				mStatLog.a(arg1);
 				break;
 			case 285212771:
 				// The two halves are joined as one unsigned 64-bit value, arg2 the high half. For
@@ -1106,7 +1106,7 @@ public class MediaPlayer {
 				}
 				break;
 			case 285212773:
-				mStatLog.b((long) arg1);
+				mStatLog.b(arg1);
 				break;
 			case 285278214:
 				try {

@@ -155,25 +155,25 @@ public class PLVideoTextureView extends ScalableVideoView {
             switch (splitMode) {
                 case SPLIT_MODE_VERTICAL:
                     // we need make a scale for split mode
-                    scaleX = ((float)result.videoWidth / (float)result.width) * ((float)result.height/(float)result.videoHeight);
+                    scaleX = ((float) result.videoWidth / result.width) * ((float) result.height / result.videoHeight);
                     scaleY = 1.0f;
                     // Example: view 1000x500 with video 1000x1000 gives scaleX = 0.5, and 500 <=
                     // 1000. So the scale moves to Y instead: scaleY = (1000/500)*(1000/1000) = 2.
                     if ((int)(result.videoWidth * scaleX) <= result.width) {
                         // switch to use other scale solution.
                         scaleX = 1.0f;
-                        scaleY = ((float)result.videoHeight / (float)result.height) * ((float)result.width/(float)result.videoWidth);
+                        scaleY = ((float) result.videoHeight / result.height) * ((float) result.width / result.videoWidth);
                     }
                     break;
                 case SPLIT_MODE_HORIZONTAL:
                     // we need make a scale for split mode
                     scaleX = 1.0f;
-                    scaleY = ((float)result.videoHeight / (float)result.height) * ((float)result.width/(float)result.videoWidth);
+                    scaleY = ((float) result.videoHeight / result.height) * ((float) result.width / result.videoWidth);
                     // Mirror of the vertical case: if scaling height does not overflow the view,
                     // scale width instead.
                     if ((int)(result.videoHeight * scaleY) <= result.height) {
                         // switch to use other scale solution.
-                        scaleX = ((float)result.videoWidth / (float)result.width) * ((float)result.height/(float)result.videoHeight);
+                        scaleX = ((float) result.videoWidth / result.width) * ((float) result.height / result.videoHeight);
                         scaleY = 1.0f;
                     }
                     break;
