@@ -881,10 +881,10 @@ public class MediaPlayer {
 		}
 		if (opts.containsKey("sdk-id")) {
 			String id = opts.getString("sdk-id");
-			SharedPreferences wmInfo = mAppContext.getSharedPreferences("qos", 0);
-			android.content.SharedPreferences.Editor wmInfoEditor = wmInfo.edit();
-			wmInfoEditor.putString("deviceId", id);
-			wmInfoEditor.commit();
+			SharedPreferences prefs = mAppContext.getSharedPreferences("qos", 0);
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putString("deviceId", id);
+			editor.commit();
 			com.pili.pldroid.player.common.a.a("QPlayer", "setAVOptions sdk id: "+id);
 		}
 
@@ -940,11 +940,11 @@ public class MediaPlayer {
 		mOnImageCapturedListener = listener;
 	}
 
-	private void init(Context context, boolean nativeCto) {
+	private void init(Context context, boolean nativeCtl) {
 
 		// The number logged here is the same one compared with getParam(272) below.
 		com.pili.pldroid.player.common.a.a("QPlayer", "init: 2.2.1, QPlayer-v1.1.0.81, 16842833");
-		mNative = nativeCto;
+		mNative = nativeCtl;
 
 		mAppContext = context.getApplicationContext();
 
@@ -1700,10 +1700,10 @@ public class MediaPlayer {
 		private String mActionName;
 		private boolean mActionStarted;
 
-		PendingTask(Runnable run, String s) {
+		PendingTask(Runnable action, String actionName) {
 			mActionStarted = false;
-			mAction = run;
-			mActionName = s;
+			mAction = action;
+			mActionName = actionName;
 		}
 	}
 
