@@ -12,6 +12,7 @@ import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
@@ -71,7 +72,7 @@ public class MediaPlayer {
 	private int mAudioFps = 0;
 	private int mFrameWidth;
 	private int mFrameHeight;
-	private BigInteger mFlagBits = new BigInteger("0");
+	private BigInteger mFlagBits = BigInteger.ZERO;
 
 	private boolean mVideoCapture = false;
 	private boolean mAudioCapture = false;
@@ -783,7 +784,7 @@ public class MediaPlayer {
 		}
 		mOptions = opts;
 		if (opts.containsKey("log-level")) {
-			int level = opts.getInteger("log-level", 2);
+			int level = opts.getInteger("log-level", Log.VERBOSE);
 			com.pili.pldroid.player.common.a.a(level);
 			com.pili.pldroid.player.common.a.a("QPlayer", "log level: " + level);
 			// Log level -1 sends a fixed native level of 5.
@@ -881,7 +882,7 @@ public class MediaPlayer {
 		}
 		if (opts.containsKey("sdk-id")) {
 			String id = opts.getString("sdk-id");
-			SharedPreferences prefs = mAppContext.getSharedPreferences("qos", 0);
+			SharedPreferences prefs = mAppContext.getSharedPreferences("qos", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("deviceId", id);
 			editor.commit();

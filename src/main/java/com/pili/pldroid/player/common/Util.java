@@ -55,7 +55,7 @@ public class Util {
 
     /** The id that the "sdk-id" option stores, null when none. */
     public static String getDeviceId(Context ctx) {
-        return ctx.getSharedPreferences("qos", 0).getString("deviceId", null);
+        return ctx.getSharedPreferences("qos", Context.MODE_PRIVATE).getString("deviceId", null);
     }
 
     public static String appName(Context ctx) {
